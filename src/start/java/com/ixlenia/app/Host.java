@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -47,6 +49,14 @@ public final class Host {
     /** The launcher starts the app. */
     public static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The network is there: WorkManager runs the one-off refresh that the app asked for. */
+    public static WorkInfo runRefresh(Context context) throws Exception {
+        WorkManager work = WorkManager.getInstance(context);
+        WorkInfo asked = work.getWorkInfosForUniqueWork(VvPrices.WORK + "_now").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(asked.getId());
+        return work.getWorkInfoById(asked.getId()).get();
     }
 
     /** The web layer calls VvNative.method(options); returns the bridge's reply message. */

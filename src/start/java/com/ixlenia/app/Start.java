@@ -8,10 +8,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.ixlenia.stubs.PriceServer;
 
 import java.io.File;
@@ -74,11 +70,7 @@ public class Start {
         print("sync", Host.call(activity, "sync", new JSONObject().put("config", config).put("refresh", true)));
         print("widgetInfo", Host.call(activity, "widgetInfo", new JSONObject()));
 
-        WorkManager work = WorkManager.getInstance(app);
-        for (WorkInfo info : work.getWorkInfosForUniqueWork(VvPrices.WORK + "_now").get()) {
-            WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(info.getId());
-            System.out.println("refresh: " + work.getWorkInfoById(info.getId()).get().getState());
-        }
+        System.out.println("refresh: " + Host.runRefresh(app).getState());
         print("takeTriggered", Host.call(activity, "takeTriggered", new JSONObject()));
 
         for (int i = 0; i < ids.length; i++) {

@@ -25,9 +25,9 @@ final class Fixtures {
                                 .put(new JSONObject().put("sym", "ETH").put("amount", 2).put("eur", 1))))
                 .put("agenda", new JSONArray()
                         .put(item(-1, null, "Old"))
-                        .put(item(3, null, "Trip"))
+                        .put(item(0, null, "Today"))
                         .put(item(1, "10:00", "Dentist"))
-                        .put(item(0, null, "Today")))
+                        .put(item(3, null, "Trip")))
                 .put("alerts", new JSONArray()
                         .put(alert("a1", "BTC", "above", 66000))
                         .put(alert("a2", "ETH", "below", 2970)));

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.ixlenia.stubs.PriceServer;
 
@@ -103,10 +101,7 @@ public class PricesTest {
     /** The app asks for a refresh; WorkManager runs it once the network is there. */
     private WorkInfo refresh() throws Exception {
         VvPrices.refreshSoon(app);
-        WorkManager work = WorkManager.getInstance(app);
-        List<WorkInfo> infos = work.getWorkInfosForUniqueWork(VvPrices.WORK + "_now").get();
-        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(infos.get(0).getId());
-        return work.getWorkInfoById(infos.get(0).getId()).get();
+        return Host.runRefresh(app);
     }
 
     private List<Notification> notifications() {

@@ -113,11 +113,14 @@ public class WidgetsTest {
     public void agendaWidgetSkipsPastItemsHighlightsTodayAndCountsWhatIsAhead() {
         int id = place(VvAgendaWidget.class, R.layout.vv_agenda);
         assertTrue(texts(id).toString(), texts(id).contains("Agenda  ·  3"));
-        // 170 dp fit two rows, in the order stored: Trip is third in line.
-        String rows = rows(id, R.id.a_list);
-        assertTrue(rows, rows.contains("Trip") && rows.contains("Dentist") && !rows.contains("Old"));
+        // 170 dp fit two rows, in the order stored: Old is past, Trip does not fit.
         ViewGroup list = launcher.getViewFor(id).findViewById(R.id.a_list);
         assertEquals(2, list.getChildCount());
+        assertEquals("Today", title(list, 0, R.id.ar_title));
+        assertEquals("Dentist", title(list, 1, R.id.ar_title));
+        // Today's day box is highlighted, the others keep the layout's colours.
+        assertEquals(0xD9FFFFFF, ((TextView) list.getChildAt(0).findViewById(R.id.ar_wd)).getCurrentTextColor());
+        assertEquals(0xFFA9B4C8, ((TextView) list.getChildAt(1).findViewById(R.id.ar_wd)).getCurrentTextColor());
     }
 
     @Test
@@ -132,9 +135,12 @@ public class WidgetsTest {
         assertEquals("BTC ≥ €66,000", firstAlert(id));
     }
 
+    private static String title(ViewGroup list, int row, int view) {
+        return ((TextView) list.getChildAt(row).findViewById(view)).getText().toString();
+    }
+
     private String firstAlert(int id) {
-        ViewGroup list = launcher.getViewFor(id).findViewById(R.id.al_list);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.al_title)).getText().toString();
+        return title(launcher.getViewFor(id).findViewById(R.id.al_list), 0, R.id.al_title);
     }
 
     @Test
