@@ -296,10 +296,11 @@ public class VvPrices extends Worker {
         }
         data.put("fx", outFx);
 
-        // Un seul enregistrement de data, puis widgets, alertes et marché.
+        // Un seul enregistrement de data, puis alertes, widgets (qui montrent les alertes déclenchées)
+        // et marché.
         prefs(context).edit().putString("data", data.toString()).apply();
-        VvWidgets.updateAll(context);
         checkAlerts(context, config, rates, coins);
+        VvWidgets.updateAll(context);
         market(context, config, rates, coins);
     }
 

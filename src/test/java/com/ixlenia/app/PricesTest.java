@@ -168,7 +168,10 @@ public class PricesTest {
         configure(new JSONObject().put("alerts", new JSONArray()
                 .put(Fixtures.alert("a1", "BTC", "above", 59000))
                 .put(Fixtures.alert("a2", "BTC", "below", 59000))));
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(VvAlertsWidget.class, R.layout.vv_alerts);
         refresh();
+        // The alerts widget drawn by this refresh already shows the alert that it fired.
+        assertTrue(Host.texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)).contains("Target reached"));
         assertEquals(1, notifications().size());
         assertEquals("Price alerts: BTC ≥ €59,000 · €60,000", text(notifications().get(0)));
         assertEquals(Notification.PRIORITY_HIGH, notifications().get(0).priority);
