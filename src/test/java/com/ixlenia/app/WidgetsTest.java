@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import java.util.Arrays;
 import java.util.List;
 
