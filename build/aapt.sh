@@ -46,7 +46,7 @@ while read -r t n v; do
   if [ -n "${linked[$t.$n]:-}" ] && [ "${linked[$t.$n]}" != "$v" ]; then
     echo "aapt gave R.$t.$n ${linked[$t.$n]}, the committed R.java $v" >&2; bad=1
   fi
-done < <(ids src/main/java/com/ixlenia/app/R.java src/main/java/ee/talteza/biometric/capacitornativebiometric/R.java)
+done < <(ids src/main/java/com/ixlenia/app/R.java src/main/java/ee/forgr/biometric/capacitornativebiometric/R.java)
 [ $bad = 0 ]
 
 # Where Robolectric finds the app.
