@@ -4,6 +4,6 @@ public class VvAgendaWidget extends VvBaseWidget {
     @Override
     String kind() {
         // This kind is passed to every VvWidgets.render call for this provider.
-        return "agenda";
+        return VvWidgets.AGENDA;
     }
 }

@@ -17,7 +17,7 @@ abstract class VvBaseWidget extends AppWidgetProvider {
             VvWidgets.render(context, manager, id, kind());
         }
         // The shortcuts kind stops after rendering, with no scheduling and no refresh.
-        if ("shortcuts".equals(kind())) return;
+        if (VvWidgets.SHORTCUTS.equals(kind())) return;
         VvPrices.schedule(context);
         // Refresh if the cached data is older than 5 minutes.
         long age = 0;

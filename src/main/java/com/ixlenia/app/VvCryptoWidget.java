@@ -4,6 +4,6 @@ public class VvCryptoWidget extends VvBaseWidget {
     @Override
     String kind() {
         // This kind is passed to every VvWidgets.render call for this provider.
-        return "crypto";
+        return VvWidgets.CRYPTO;
     }
 }

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -75,9 +76,9 @@ public class VvNativePlugin extends Plugin {
         Context ctx = getContext();
         // kind defaults to "rates", and an unknown kind is rejected before anything is sent to the
         // launcher.
-        String kind = call.getString("kind", "rates");
+        String kind = call.getString("kind", VvWidgets.RATES);
         String choice = call.getString("choice");
-        if (!java.util.Arrays.asList(VvWidgets.KINDS).contains(kind)) {
+        if (!Arrays.asList(VvWidgets.KINDS).contains(kind)) {
             call.reject("type de widget inconnu");
             return;
         }
@@ -91,7 +92,7 @@ public class VvNativePlugin extends Plugin {
             // FLAG_MUTABLE is needed from API 31 so the launcher can add EXTRA_APPWIDGET_ID, which
             // VvPinReceiver reads.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using the kind's hash as the request code keeps one callback per kind.
             // FLAG_UPDATE_CURRENT then overwrites the choice of an earlier request for the same
             // kind.
@@ -150,7 +151,7 @@ public class VvNativePlugin extends Plugin {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ctx.startActivity(new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
-                        .putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, 15)
+                        .putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, Authenticators.BIOMETRIC_STRONG)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 ctx.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)

@@ -255,7 +255,7 @@ public class VvPrices extends Worker {
         String base = config.optString("base", "EUR");
         JSONArray managed = config.optJSONArray("pairs");
         // Managed pairs, as base>quote, are only fetched when a "rates" widget exists.
-        if (VvWidgets.ids(context, "rates").length > 0) {
+        if (VvWidgets.ids(context, VvWidgets.RATES).length > 0) {
             for (int i = 0; managed != null && i < managed.length(); i++)
                 pairs.add(base + ">" + managed.optString(i));
         }
@@ -446,7 +446,7 @@ public class VvPrices extends Worker {
                 // The key is per symbol, so a new move notification replaces that symbol's
                 // previous one.
                 post(context, MARKET, R.string.vv_market_channel, ("move" + symbol).hashCode(),
-                        VvWidgets.str(config, "movesTitle", symbol), body, symbol, "crypto");
+                        VvWidgets.str(config, "movesTitle", symbol), body, symbol, VvWidgets.CRYPTO);
             }
         }
         int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -539,7 +539,7 @@ public class VvPrices extends Worker {
 
     private static void notifyAlert(Context context, JSONObject config, String id, String symbol, String body) {
         String title = VvWidgets.str(config, "alertTitle", context.getString(R.string.vv_alert_channel));
-        post(context, CHANNEL, R.string.vv_alert_channel, id.hashCode(), title, body, symbol, "crypto");
+        post(context, CHANNEL, R.string.vv_alert_channel, id.hashCode(), title, body, symbol, VvWidgets.CRYPTO);
     }
 
     private static void post(Context context, String channel, int name, int key, String title, String body, String symbol, String route) {

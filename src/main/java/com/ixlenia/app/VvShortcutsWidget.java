@@ -4,6 +4,6 @@ public class VvShortcutsWidget extends VvBaseWidget {
     @Override
     String kind() {
         // This kind makes VvBaseWidget.onUpdate skip scheduling and data refresh.
-        return "shortcuts";
+        return VvWidgets.SHORTCUTS;
     }
 }

@@ -4,6 +4,6 @@ public class VvWalletWidget extends VvBaseWidget {
     @Override
     String kind() {
         // This kind is passed to every VvWidgets.render call for this provider.
-        return "wallet";
+        return VvWidgets.WALLET;
     }
 }

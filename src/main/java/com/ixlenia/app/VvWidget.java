@@ -4,6 +4,6 @@ public class VvWidget extends VvBaseWidget {
     @Override
     String kind() {
         // "rates" is also the kind that pinWidget uses when JS passes none.
-        return "rates";
+        return VvWidgets.RATES;
     }
 }

@@ -688,7 +688,7 @@ final class VvWidgets {
       if (date.equals(todayYmd)) {
         r.setInt(R.id.ar_box, "setBackgroundResource", R.drawable.vv_daybox_today);
         r.setTextColor(R.id.ar_wd, 0xD9FFFFFF);
-        r.setTextColor(R.id.ar_day, 0xFFFFFFFF);
+        r.setTextColor(R.id.ar_day, Color.WHITE);
       }
       r.setTextViewText(R.id.ar_title, it.optString("title", ""));
       r.setViewVisibility(R.id.ar_clip, it.optInt("files", 0) > 0 ? View.VISIBLE : View.GONE);
@@ -1305,7 +1305,7 @@ final class VvWidgets {
     // A missing stamp shows nothing. Within the last hour the clock time is shown, after that a
     // relative span such as "3 hr. ago".
     if (at <= 0) return "";
-    if (now - at > 3600_000)
+    if (now - at > DateUtils.HOUR_IN_MILLIS)
       return DateUtils.getRelativeTimeSpanString(
           at, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
           .toString();
