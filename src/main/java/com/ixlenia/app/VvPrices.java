@@ -204,10 +204,10 @@ public class VvPrices extends Worker {
             JSONObject alert = alerts.optJSONObject(i);
             if (alert != null && isTicker(alert.optString("sym"))) symbols.add(alert.optString("sym"));
         }
-        JSONObject wallet0 = config.optJSONObject("wallet");
-        JSONArray whold = wallet0 == null ? null : wallet0.optJSONArray("holdings");
-        for (int i = 0; whold != null && i < whold.length(); i++) {
-            JSONObject h = whold.optJSONObject(i);
+        JSONObject wallet = config.optJSONObject("wallet");
+        JSONArray holdings = wallet == null ? null : wallet.optJSONArray("holdings");
+        for (int i = 0; holdings != null && i < holdings.length(); i++) {
+            JSONObject h = holdings.optJSONObject(i);
             // A holding with no "reprice" flag is included.
             if (h != null && h.optBoolean("reprice", true) && isTicker(h.optString("sym")))
                 symbols.add(h.optString("sym"));
@@ -248,8 +248,7 @@ public class VvPrices extends Worker {
 
         // Historique 30 jours par paire, réutilisé tel quel s'il date d'aujourd'hui
         // ou si le téléchargement échoue.
-        JSONObject fx = data(context).optJSONObject("fx");
-        JSONObject priorFx = fx, outFx = new JSONObject();
+        JSONObject priorFx = data(context).optJSONObject("fx"), outFx = new JSONObject();
         String today = day(0);
         Set<String> pairs = new LinkedHashSet<>(VvWidgets.pairChoices(context));
         String base = config.optString("base", "EUR");
@@ -271,16 +270,16 @@ public class VvPrices extends Worker {
                 // runs from 31 UTC days ago to the latest date.
                 JSONObject history = new JSONObject(get("https://api.frankfurter.dev/v1/"
                         + day(-31) + ".." + "?base=" + split[0] + "&symbols=" + split[1], null));
-                JSONObject provider = history.optJSONObject("rates");
+                JSONObject dailyRates = history.optJSONObject("rates");
                 JSONArray series = new JSONArray();
-                if (provider != null) {
+                if (dailyRates != null) {
                     List<String> keys = new ArrayList<>();
-                    Iterator<String> iterator = provider.keys();
+                    Iterator<String> iterator = dailyRates.keys();
                     while (iterator.hasNext()) keys.add(iterator.next());
                     // The yyyy-MM-dd keys sort chronologically as strings.
                     Collections.sort(keys);
-                    for (String key2 : keys) {
-                        JSONObject point = provider.optJSONObject(key2);
+                    for (String date : keys) {
+                        JSONObject point = dailyRates.optJSONObject(date);
                         double value = point == null ? 0 : point.optDouble(split[1], 0);
                         if (value > 0) series.put(value);
                     }
