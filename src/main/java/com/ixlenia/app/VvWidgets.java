@@ -439,20 +439,20 @@ final class VvWidgets {
     v.setOnClickPendingIntent(R.id.vv_root, pending(c, WALLET));
     v.setTextViewText(R.id.w_title, str(cfg, "walletTitle", c.getString(R.string.vv_s_wallet)));
     v.setTextViewText(R.id.w_label, str(cfg, "total", c.getString(R.string.vv_p_total)));
-    final JSONObject w0 = cfg.optJSONObject("wallet");
+    final JSONObject wallet = cfg.optJSONObject("wallet");
     v.setTextViewText(
         R.id.w_time,
         time(
             c,
             Math.min(
                 data.optLong("at", 0),
-                w0 == null ? 0 : w0.optLong("at", 0))));
+                wallet == null ? 0 : wallet.optLong("at", 0))));
 
     final boolean big = h >= 190;
     v.setViewVisibility(R.id.w_label, big ? View.VISIBLE : View.GONE);
 
     v.removeAllViews(R.id.w_list);
-    final JSONArray holdings = w0 == null ? null : w0.optJSONArray("holdings");
+    final JSONArray holdings = wallet == null ? null : wallet.optJSONArray("holdings");
     if (holdings == null || holdings.length() == 0) {
       v.setViewVisibility(R.id.w_value, View.GONE);
       v.setViewVisibility(R.id.w_list, View.GONE);
@@ -464,7 +464,7 @@ final class VvWidgets {
     v.setViewVisibility(R.id.w_list, View.VISIBLE);
     v.setViewVisibility(R.id.w_empty, View.GONE);
 
-    final boolean hidden = w0.optBoolean("hidden", false);
+    final boolean hidden = wallet.optBoolean("hidden", false);
     final Locale loc = locale(cfg);
     final String base = cfg.optString("base", "EUR");
     final JSONObject rates = data.optJSONObject("rates");
@@ -506,7 +506,7 @@ final class VvWidgets {
     }
 
     // Allocation donut plus up to four of the largest positions.
-    Collections.sort(assets, (a, b2) -> Double.compare(b2[1], a[1]));
+    Collections.sort(assets, (a, b) -> Double.compare(b[1], a[1]));
     final Bitmap donut =
         hidden || !big || total <= 0 || w < 200 ? null : donut(c, assets, holdings, total, 64);
     v.setViewVisibility(R.id.w_donut, donut == null ? View.GONE : View.VISIBLE);
@@ -1066,31 +1066,31 @@ final class VvWidgets {
     final int blue = R.drawable.vv_tile_blue;
     final int teal = R.drawable.vv_tile_teal;
     final int green = R.drawable.vv_tile_green;
-    final int amber = R.drawable.vv_tile_gold; // yellow/amber family
-    final int coral = R.drawable.vv_tile_orange;
-    final int purple = R.drawable.vv_tile_red;
-    final int indigo = R.drawable.vv_tile_cyan;
+    final int gold = R.drawable.vv_tile_gold; // yellow/amber family
+    final int orange = R.drawable.vv_tile_orange;
+    final int red = R.drawable.vv_tile_red;
+    final int cyan = R.drawable.vv_tile_cyan;
     for (String s : new String[] { "BTC", "WBTC", "SHIB", "XMR", "LEO" })
-      COIN_TILES.put(s, coral);
+      COIN_TILES.put(s, orange);
     for (
         String s : new String[] { "ETH", "USDC", "ADA", "LINK", "POL", "MATIC", "ARB", "CRO", "ICP" })
       COIN_TILES.put(s, blue);
     for (String s : new String[] { "SOL", "USDT" })
       COIN_TILES.put(s, s.equals("SOL") ? teal : green);
     for (String s : new String[] { "BNB", "DOGE", "DAI" })
-      COIN_TILES.put(s, amber);
+      COIN_TILES.put(s, gold);
     for (
         String s : new String[] { "TRX", "AVAX", "DOT", "UNI", "OP" })
-      COIN_TILES.put(s, purple);
+      COIN_TILES.put(s, red);
     for (String s : new String[] { "TON", "SUI", "FIL" })
-      COIN_TILES.put(s, indigo);
+      COIN_TILES.put(s, cyan);
     for (String s : new String[] { "BCH", "ETC", "PEPE" })
       COIN_TILES.put(s, green);
     // Neutral deep slate instead of white, so they do not flood the corners.
-    final int nav = R.drawable.vv_tile_slate;
+    final int slate = R.drawable.vv_tile_slate;
     for (
         String s : new String[] { "XRP", "LTC", "XLM", "NEAR", "ATOM", "HBAR", "APT", "OKB" })
-      COIN_TILES.put(s, nav);
+      COIN_TILES.put(s, slate);
   }
 
   /**
